@@ -1,0 +1,8 @@
+package go.installer.gojni;
+
+public final class R {
+
+private R()  {
+}
+
+}
