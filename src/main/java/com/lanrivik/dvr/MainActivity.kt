@@ -2,6 +2,10 @@ package com.lanrivik.dvr
 
 import android.content.Context
 import android.content.Intent
+import android.os.Bundle
+
+import androidx.fragment.app.FragmentActivity
+import androidx.leanback.app.GuidedStepSupportFragment
 
 const val PREFS_NAME = "com.lanrivik.dvr.preferences"
 
@@ -19,6 +23,15 @@ fun Context.startDVRService() {
             startForegroundService(serviceIntent)
         } else {
             startService(serviceIntent)
+        }
+    }
+}
+
+class MainActivity : FragmentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState == null) {
+            GuidedStepSupportFragment.addAsRoot(this, DVRInstallerStep(), android.R.id.content)
         }
     }
 }

@@ -1,0 +1,31 @@
+package com.lanrivik.dvr
+
+import android.Manifest
+import android.provider.Settings
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @Test
+    fun welcomeScreenOffersSetupAndAsksForStorage() {
+        val step = openWelcomeScreen()
+
+        assertEquals("Welcome to", step.guidanceStylist.breadcrumbView.text.toString())
+        assertEquals(step.onCreateGuidance(null).title, step.guidanceStylist.titleView.text.toString())
+        assertEquals(1, step.actions.size)
+        val title = step.getActionItemView(0).findViewById<TextView>(R.id.guidedactions_item_title)
+        assertEquals("Setup DVR Engine", title.text.toString())
+
+        val activity = shadowOf(step.requireActivity())
+        assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
+            activity.lastRequestedPermission.requestedPermissions.toList())
+        val started = generateSequence { activity.nextStartedActivity }.map { it.action }.toList()
+        assertTrue(started.contains(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION))
+    }
+}
