@@ -201,7 +201,7 @@ class DVRInstallerStep : GuidedStepSupportFragment() {
             // integer share from truncating to 0.
             mCurProgress = 10
             bar.setProgress(10, true)
-            installer.Installer.setProgress { action, total, progress ->
+            installer.Installer.setProgress { action, progress, total ->
                 if (progress == 0L) { // status message
                     Log.d("DVRInstaller", action)
                 } else if (progress == total) { // end of action
