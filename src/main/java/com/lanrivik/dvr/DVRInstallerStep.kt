@@ -111,7 +111,7 @@ class DVRInstallerStep : GuidedStepSupportFragment() {
             Handler().post { updateActions() }
             return true
         } else if (action.id == ACTION_URL) {
-
+            startActivity(Intent(context, WebActivity::class.java).putExtra("url", action.description.toString()))
         }
         return false
     }

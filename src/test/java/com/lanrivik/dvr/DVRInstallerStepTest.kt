@@ -1,6 +1,10 @@
 package com.lanrivik.dvr
 
+import android.app.ActivityManager
+import android.content.ComponentName
 import android.content.Context
+import android.view.ViewGroup
+import android.webkit.WebView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -9,6 +13,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -62,5 +67,63 @@ class DVRInstallerStepTest {
 
         assertFalse(prefs.getBoolean("installed", false) || prefs.getBoolean("enabled", false))
         assertFalse(File(dvrDir(), "latest").exists())
+    }
+
+    /** Robolectric lists no service by itself: report DVRService as running. */
+    private fun reportServiceRunning() {
+        val info = ActivityManager.RunningServiceInfo()
+        info.service = ComponentName(app, DVRService::class.java)
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setServices(listOf(info))
+    }
+
+    private fun openStatus(): DVRInstallerStep {
+        prefs.edit().putBoolean("installed", true).putBoolean("enabled", true).commit()
+        reportServiceRunning()
+        return openWelcomeScreen()
+    }
+
+    @Test
+    fun enableStartsTheService() {
+        prefs.edit().putBoolean("installed", true).commit()
+        reportServiceRunning()
+        val step = openWelcomeScreen()
+        assertEquals("Enable DVR", step.actions[0].title)
+
+        step.onGuidedActionClicked(step.actions[0])
+
+        assertTrue(prefs.getBoolean("enabled", false))
+        assertEquals(DVRService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        assertEquals("DVR Enabled", step.actions[0].title)
+    }
+
+    @Test
+    fun statusShowsTheServerAddressAndDisableStopsTheService() {
+        val step = openStatus()
+        val action = step.actions[0]
+        assertEquals("DVR Enabled", action.title)
+        assertEquals(listOf("Network Server Active", "Disable DVR"), action.subActions.map { it.title })
+        assertTrue(action.subActions[0].description.matches(Regex("http://\\d+\\.\\d+\\.\\d+\\.\\d+:8089/")))
+
+        assertTrue(step.onSubGuidedActionClicked(action.subActions[1]))
+        assertFalse(prefs.getBoolean("enabled", true))
+        assertEquals(DVRService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        waitUntil { step.actions[0].title == "Enable DVR" }
+    }
+
+    @Test
+    fun serverActiveOpensTheServerPage() {
+        val step = openStatus()
+        val server = step.actions[0].subActions[0]
+
+        step.onSubGuidedActionClicked(server)
+
+        val intent = shadowOf(step.requireActivity()).nextStartedActivity
+        assertEquals(WebActivity::class.java.name, intent.component!!.className)
+        val web = Robolectric.buildActivity(WebActivity::class.java, intent).setup()
+        val view = web.get().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
+        assertEquals(server.description, shadowOf(view).lastLoadedUrl)
+        view.loadUrl("about:blank")
+        web.pause().resume()
+        assertEquals(server.description, shadowOf(view).lastLoadedUrl)
     }
 }
