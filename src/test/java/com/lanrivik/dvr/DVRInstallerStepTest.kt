@@ -3,8 +3,10 @@ package com.lanrivik.dvr
 import android.app.ActivityManager
 import android.content.ComponentName
 import android.content.Context
+import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.ProgressBar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -30,6 +32,8 @@ class DVRInstallerStepTest {
     private val release = File("stubs/release")
     private val version = File(release, "latest").readText().trim()
 
+    private fun progressBar(step: DVRInstallerStep) = step.getActionItemView(0).findViewById<ProgressBar>(R.id.progressBar)
+
     /** Clicks "Setup DVR Engine" twice with the release host serving the given folder. */
     private fun setUp(served: File, finished: (DVRInstallerStep) -> Boolean): DVRInstallerStep {
         ReleaseHost(served.toPath()).use { host ->
@@ -37,6 +41,7 @@ class DVRInstallerStepTest {
             val step = openWelcomeScreen()
             step.onGuidedActionClicked(step.actions[0])
             step.onGuidedActionClicked(step.actions[0])
+            assertEquals(View.VISIBLE, progressBar(step).visibility)
             waitUntil { finished(step) }
             return step
         }
@@ -55,6 +60,7 @@ class DVRInstallerStepTest {
         assertEquals(DVRService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         assertNull(shadowOf(app).nextStartedService)
         assertEquals("Start the DVR engine", step.actions[0].description)
+        assertEquals(View.GONE, progressBar(step).visibility)
     }
 
     @Test
