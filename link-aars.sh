@@ -14,9 +14,9 @@ for aar in "$t"/aars/*/*.aar; do
   for jar in "$d"/classes.jar "$d"/libs/*.jar; do
     if [ -f "$jar" ]; then unzip -qo "$jar" -d "$out"; fi
   done
-  if [ "$out" = "$t/classes" ] && [ -d "$d/res" ]; then res+=(-S "$d/res"); fi
-  if [ "$out" = "$t/classes" ] && [ -s "$d/R.txt" ]; then
-    pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml")")
+  if [ "$out" = "$t/classes" ]; then
+    if [ -d "$d/res" ]; then res+=(-S "$d/res"); fi
+    if [ -s "$d/R.txt" ]; then pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml")"); fi
   fi
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \

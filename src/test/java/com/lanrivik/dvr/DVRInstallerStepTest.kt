@@ -82,17 +82,16 @@ class DVRInstallerStepTest {
         shadowOf(app.getSystemService(ActivityManager::class.java)).setServices(listOf(info))
     }
 
-    private fun openStatus(): DVRInstallerStep {
-        prefs.edit().putBoolean("installed", true).putBoolean("enabled", true).commit()
+    /** Opens the welcome screen with the engine installed and DVRService reported running. */
+    private fun openInstalled(enabled: Boolean): DVRInstallerStep {
+        prefs.edit().putBoolean("installed", true).putBoolean("enabled", enabled).commit()
         reportServiceRunning()
         return openWelcomeScreen()
     }
 
     @Test
     fun enableStartsTheService() {
-        prefs.edit().putBoolean("installed", true).commit()
-        reportServiceRunning()
-        val step = openWelcomeScreen()
+        val step = openInstalled(enabled = false)
         assertEquals("Enable DVR", step.actions[0].title)
 
         step.onGuidedActionClicked(step.actions[0])
@@ -104,7 +103,7 @@ class DVRInstallerStepTest {
 
     @Test
     fun statusShowsTheServerAddressAndDisableStopsTheService() {
-        val step = openStatus()
+        val step = openInstalled(enabled = true)
         val action = step.actions[0]
         assertEquals("DVR Enabled", action.title)
         assertEquals(listOf("Network Server Active", "Disable DVR"), action.subActions.map { it.title })
@@ -118,7 +117,7 @@ class DVRInstallerStepTest {
 
     @Test
     fun serverActiveOpensTheServerPage() {
-        val step = openStatus()
+        val step = openInstalled(enabled = true)
         val server = step.actions[0].subActions[0]
 
         step.onSubGuidedActionClicked(server)
