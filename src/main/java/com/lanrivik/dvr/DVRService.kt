@@ -63,7 +63,14 @@ class DVRService : Service() {
                     Log.d(TAG, "starting $exe in $data")
                     // If exec fails, mProcess stays null, waitFor is skipped and the loop retries
                     // after the pause.
-                    mProcess = Runtime.getRuntime().exec(exe, null, File(data))
+                    val process = ProcessBuilder(exe).directory(File(data)).redirectErrorStream(true).start()
+                    mProcess = process
+                    // Nothing else reads the engine's output: it is read and dropped here, as a
+                    // full pipe would block the engine.
+                    thread {
+                        try { process.inputStream.use { val buf = ByteArray(8192); while (it.read(buf) >= 0) {} } }
+                        catch (e: IOException) { /* no op */ }
+                    }
                 } catch (e: IOException) {
                     Log.d(TAG, "exception during exec", e)
                 }
@@ -133,7 +140,7 @@ class DVRService : Service() {
                 .setOngoing(true)
                 .setSmallIcon(R.drawable.lb_ic_play)
                 .setContentTitle("Channels DVR is running in background")
-                .setPriority(NotificationManager.IMPORTANCE_MAX)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .build()
         } else {

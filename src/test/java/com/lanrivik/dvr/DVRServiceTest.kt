@@ -23,7 +23,11 @@ class DVRServiceTest {
     fun runsTheEngineInTheForegroundUntilDestroyed() {
         // The engine and data/ as setup leaves them, and a storage volume with a UUID.
         val engine = File(dvrDir(), "latest/channels-dvr")
-        File("stubs/release").walk().first { it.name == engine.name }.copyTo(engine).setExecutable(true)
+        val standIn = File("stubs/release").walk().first { it.name == engine.name }.readText()
+        // As a server's log does, the engine writes more to its output than a pipe holds before it runs on.
+        engine.parentFile.mkdirs()
+        engine.writeText(standIn.replaceFirst("\n", "\nhead -c 1000000 /dev/zero; head -c 1000000 /dev/zero >&2\n"))
+        engine.setExecutable(true)
         File(dvrDir(), "data").mkdirs()
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.getSystemService(StorageManager::class.java)).addStorageVolume(
