@@ -74,13 +74,18 @@ class DVRInstallerStep : GuidedStepSupportFragment() {
 
     /**
      * The flags and the service state are read again on every resume, so returning from a
-     * permission or settings screen refreshes the action.
+     * permission or settings screen refreshes the action. Storage is asked for on the first resume
+     * only, so that returning without granting it does not open those screens again.
      */
     override fun onResume() {
         super.onResume()
-        checkStoragePermissions()
+        if (!mAskedStorage) {
+            mAskedStorage = true
+            checkStoragePermissions()
+        }
         updateActions()
     }
+    private var mAskedStorage = false
 
     override fun onCreateActionsStylist(): GuidedActionsStylist {
         val stylist: GuidedActionsStylist = object : GuidedActionsStylist() {
@@ -158,8 +163,8 @@ class DVRInstallerStep : GuidedStepSupportFragment() {
         }
     }
     /**
-     * This is never cleared. After the first click, later install clicks are ignored for the life
-     * of this fragment.
+     * Cleared only when setup fails, so that it can be tried again. Until then later install
+     * clicks are ignored.
      */
     private var mIsInstalling = false
     private fun doInstall(action: GuidedAction) {
@@ -249,6 +254,15 @@ class DVRInstallerStep : GuidedStepSupportFragment() {
             })
         } catch (e: Exception) {
             Log.d("DVRInstaller", e.toString())
+            // The action offers setup again, with the error, unless the screen has been left.
+            handler.post(Runnable {
+                mIsInstalling = false
+                bar.visibility = View.GONE
+                if (!isAdded) return@Runnable
+                updateActions()
+                actions[0].description = "Setup failed: ${e.message ?: e}"
+                this.notifyActionChanged(0)
+            })
         }
     }
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {

@@ -35,10 +35,9 @@ class DVRInstallerStepTest {
     private fun progressBar(step: DVRInstallerStep) = step.getActionItemView(0).findViewById<ProgressBar>(R.id.progressBar)
 
     /** Clicks "Setup DVR Engine" twice with the release host serving the given folder. */
-    private fun setUp(served: File, finished: (DVRInstallerStep) -> Boolean): DVRInstallerStep {
+    private fun setUp(served: File, step: DVRInstallerStep = openWelcomeScreen(), finished: (DVRInstallerStep) -> Boolean): DVRInstallerStep {
         ReleaseHost(served.toPath()).use { host ->
             System.setProperty("installer.host", host.url())
-            val step = openWelcomeScreen()
             step.onGuidedActionClicked(step.actions[0])
             step.onGuidedActionClicked(step.actions[0])
             assertEquals(View.VISIBLE, progressBar(step).visibility)
@@ -64,15 +63,21 @@ class DVRInstallerStepTest {
     }
 
     @Test
-    fun setupStopsAtAFileThatFailsItsChecksum() {
+    fun setupStopsAtAFileThatFailsItsChecksumAndCanBeRetried() {
         val served = temp.newFolder()
         release.copyRecursively(served)
         File(served, "$version/android-armv8l/channels-dvr").appendText("# altered\n")
 
-        setUp(served) { ShadowLog.getLogsForTag("DVRInstaller").any { it.msg.contains("checksum mismatch") } }
+        val step = setUp(served) { it.actions[0].description?.contains("checksum mismatch") == true }
 
+        assertTrue(ShadowLog.getLogsForTag("DVRInstaller").any { it.msg.contains("checksum mismatch") })
         assertFalse(prefs.getBoolean("installed", false) || prefs.getBoolean("enabled", false))
         assertFalse(File(dvrDir(), "latest").exists())
+        assertEquals("Setup DVR Engine", step.actions[0].title)
+        assertEquals(View.GONE, progressBar(step).visibility)
+
+        setUp(release, step) { it.actions[0].title == "Enable DVR" }
+        assertTrue(prefs.getBoolean("installed", false))
     }
 
     /** Robolectric lists no service by itself: report DVRService as running. */

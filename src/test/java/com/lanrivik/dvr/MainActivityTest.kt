@@ -4,6 +4,8 @@ import android.Manifest
 import android.provider.Settings
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,7 +16,8 @@ import org.robolectric.Shadows.shadowOf
 class MainActivityTest {
     @Test
     fun welcomeScreenOffersSetupAndAsksForStorage() {
-        val step = openWelcomeScreen()
+        val screen = launchWelcomeScreen()
+        val step = screen.get().step
 
         assertEquals("Welcome to", step.guidanceStylist.breadcrumbView.text.toString())
         assertEquals(step.onCreateGuidance(null).title, step.guidanceStylist.titleView.text.toString())
@@ -27,5 +30,11 @@ class MainActivityTest {
             activity.lastRequestedPermission.requestedPermissions.toList())
         val started = generateSequence { activity.nextStartedActivity }.map { it.action }.toList()
         assertTrue(started.contains(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION))
+
+        // Back from those screens without granting: the welcome screen opens neither again.
+        val asked = activity.lastRequestedPermission
+        screen.pause().resume()
+        assertSame(asked, activity.lastRequestedPermission)
+        assertNull(activity.nextStartedActivity)
     }
 }
