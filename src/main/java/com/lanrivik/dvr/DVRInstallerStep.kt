@@ -194,7 +194,7 @@ class DVRInstallerStep : GuidedStepSupportFragment() {
         if (Arrays.asList<String>(*abis).contains("arm64-v8a")) {
             arch = "arm64"
         }
-        installer.Installer.setUserAgent("ChannelsDVRInstaller/1.2.0 (android-$arch; shield/20)")
+        installer.Installer.setUserAgent("ChannelsDVRInstaller/${BuildConfig.VERSION_NAME} (android-$arch; shield/${BuildConfig.VERSION_CODE})")
         installer.Installer.setBuild("android", arch)
         try {
             val ver: installer.VersionInfo = installer.Installer.fetchLatest()
