@@ -40,8 +40,8 @@ public class ShadowInstaller {
 	}
 
 	@Implementation
-	protected static void setBuild(String s, String digest) {
-		build = s + "-" + digest;
+	protected static void setBuild(String os, String arch) {
+		build = os + "-" + arch;
 	}
 
 	@Implementation
@@ -73,10 +73,10 @@ public class ShadowInstaller {
 		}
 	}
 
-	/** The app passes the version: every file of <dir>/<version>/ that its SHA256SUMS names must match. */
+	/** Every file of <dir>/<version>/ that its SHA256SUMS names must match. */
 	@Implementation
-	protected static void verifyChecksums(String dir, String checksums) throws Exception {
-		Path root = Paths.get(dir, checksums);
+	protected static void verifyChecksums(String dir, String version) throws Exception {
+		Path root = Paths.get(dir, version);
 		for (String line : Files.readAllLines(root.resolve(SUMS))) {
 			String[] sum = line.split("\\s+", 2);
 			byte[] digest = MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(root.resolve(sum[1])));

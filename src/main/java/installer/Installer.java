@@ -87,10 +87,10 @@ public abstract class Installer {
 	/**
 	 * setBuild sets the build information
 	 *
-	 * @param s is the build string to use
-	 * @param digest is the build digest
+	 * @param os is the operating system of the build to use
+	 * @param arch is the architecture of the build to use
 	 */
-	public static native void setBuild(String s, String digest);
+	public static native void setBuild(String os, String arch);
 	
 	/**
 	 * setProgress sets the progress callback
@@ -110,10 +110,10 @@ public abstract class Installer {
 	 * verifyChecksums verifies the checksums of a Channels installation.
 	 *
 	 * @param dir is the folder containing the installation files
-	 * @param checksums is the checksums file contents
+	 * @param version is the version whose files are verified
 	 *
 	 */
-	public static native void verifyChecksums(String dir, String checksums) throws Exception;
+	public static native void verifyChecksums(String dir, String version) throws Exception;
 	// Wraps a native-side Progress object, identified by refnum, so native code can hand it to
 	// Java as a Progress.
 	private static final class proxyProgress implements Seq.Proxy, Progress {
