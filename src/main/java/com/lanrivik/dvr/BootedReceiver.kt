@@ -9,7 +9,7 @@ import android.util.Log
  * Starts the DVR service only when both the "installed" and "enabled" flags are set. Any action
  * delivered here is treated alike and only logged.
  */
-class BootedReceiver : android.content.BroadcastReceiver() {
+class BootedReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         val action = intent.action
         val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)

@@ -268,7 +268,7 @@ class DVRInstallerStep : GuidedStepSupportFragment() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == 1 && grantResults.isNotEmpty()) {
-            val readPermission = grantResults[0]
+            val writePermission = grantResults[0]
         }
     }
     /**
@@ -278,8 +278,8 @@ class DVRInstallerStep : GuidedStepSupportFragment() {
      */
     private fun checkStoragePermissions() {
         val ctx = context!!
-        val readPermission = ContextCompat.checkSelfPermission(ctx, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        if (readPermission != PackageManager.PERMISSION_GRANTED) {
+        val writePermission = ContextCompat.checkSelfPermission(ctx, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (writePermission != PackageManager.PERMISSION_GRANTED) {
             // prompt the user for permission
             val activity = activity!!
             activity.requestPermissions(arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE), 1)
