@@ -100,16 +100,14 @@ class DVRInstallerStep : GuidedStepSupportFragment() {
         if (action!!.id == ACTION_INSTALL) {
             doInstall(action)
         } else if (action.id == ACTION_ENABLE) {
-            val prefs = sharedPrefs
-            prefs.edit().putBoolean("enabled", true).commit()
+            sharedPrefs.edit().putBoolean("enabled", true).commit()
             context!!.startService(Intent(context, DVRService::class.java))
             updateActions()
         }
     }
     override fun onSubGuidedActionClicked(action: GuidedAction?): Boolean {
         if (action!!.id == ACTION_DISABLE) {
-            val prefs = sharedPrefs
-            prefs.edit().putBoolean("enabled", false).commit()
+            sharedPrefs.edit().putBoolean("enabled", false).commit()
             context!!.stopService(Intent(context, DVRService::class.java))
             // Deferred to a later message so the list is rebuilt after this sub-action click has
             // been handled.
@@ -239,8 +237,7 @@ class DVRInstallerStep : GuidedStepSupportFragment() {
 
             // The flags are written only after every step succeeded. commit() is synchronous, so
             // the boot receiver and startDVRService see them at once.
-            val prefs = sharedPrefs
-            prefs.edit()
+            sharedPrefs.edit()
                 .putBoolean("installed", true)
                 .putBoolean("enabled", true)
                 .commit()
@@ -281,8 +278,7 @@ class DVRInstallerStep : GuidedStepSupportFragment() {
         val writePermission = ContextCompat.checkSelfPermission(ctx, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
         if (writePermission != PackageManager.PERMISSION_GRANTED) {
             // prompt the user for permission
-            val activity = activity!!
-            activity.requestPermissions(arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE), 1)
+            activity!!.requestPermissions(arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE), 1)
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (!Environment.isExternalStorageManager()) {
